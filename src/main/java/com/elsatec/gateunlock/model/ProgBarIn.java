@@ -1,0 +1,13 @@
+package com.elsatec.gateunlock.model;
+
+/**
+ * Implementers receive status, RSSI and handbrake text as separate updates.
+ */
+public interface ProgBarIn {
+
+    void setStatus(String status);
+
+    void setRssi(int rssi);
+
+    void setHAndbreakStatus(String handbreakStatus);
+}
