@@ -1,0 +1,52 @@
+package com.elsatec.gateunlock;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import gatelock.GateLock;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Jobs 3 and 10 of ../shared/JOBS.md: finding, connecting to and losing the lock, and its notifications. */
+@RunWith(RobolectricTestRunner.class)
+public class GateLockLinkTest {
+
+    @Test
+    public void connectsToTheGateLockOnlyAndShowsWhenItDrops() {
+        GateLock other = new GateLock("AA:BB:CC:DD:EE:02", "Door Bell", "1111", "2222");
+        GateLock lock = new GateLock("AA:BB:CC:DD:EE:01", "Gate Lock", "1111", "2222");
+        GateLockScreen screen = Phone.start();
+        other.advertise();
+        Phone.until(() -> !screen.progress.isShowing());
+        assertFalse(other.connected());
+        assertEquals("Not connected", Phone.status(screen));
+
+        lock.advertise();
+        Phone.until(() -> "Connected".equals(Phone.status(screen)));
+        assertTrue(lock.connected());
+        for (int id : Phone.CONTROLS) {
+            assertTrue(screen.findViewById(id).isEnabled());
+        }
+
+        lock.drop();
+        Phone.until(() -> "Disconnected".equals(Phone.status(screen)));
+        for (int id : Phone.CONTROLS) {
+            assertFalse(screen.findViewById(id).isEnabled());
+        }
+    }
+
+    @Test
+    public void turnsNotificationsOnAndOffThroughTheDescriptor() {
+        GateLock lock = new GateLock("AA:BB:CC:DD:EE:01", "Gate Lock", "1111", "2222");
+        GateLockScreen screen = Phone.start();
+        lock.advertise();
+        Phone.until(() -> "Connected".equals(Phone.status(screen)));
+
+        assertTrue(screen.setCharacteristicNotification(GateLock.SERVICE, GateLock.ANSWER, true));
+        assertTrue(lock.notifying());
+        assertTrue(screen.setCharacteristicNotification(GateLock.SERVICE, GateLock.ANSWER, false));
+        assertFalse(lock.notifying());
+    }
+}
