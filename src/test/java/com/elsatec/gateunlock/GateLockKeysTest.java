@@ -1,0 +1,125 @@
+package com.elsatec.gateunlock;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
+
+import gatelock.GateLock;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Jobs 4 to 8 of ../shared/JOBS.md, through the screen's dialogs and the stand-in lock (master 1234, regular 5678). */
+@RunWith(RobolectricTestRunner.class)
+public class GateLockKeysTest {
+    private final GateLock lock = new GateLock("AA:BB:CC:DD:EE:01", "Gate Lock", "1234", "5678");
+    private final SharedPreferences prefs = RuntimeEnvironment.getApplication()
+            .getSharedPreferences(GateLockScreen.MyPREFERENCES, Context.MODE_PRIVATE);
+    private GateLockScreen screen;
+
+    @Test
+    public void unlocksWithTheSavedRegularKeyOnly() {
+        connect();
+        tapAndSee(R.id.imgUnlock, "Error: Invalid Regular key");
+        assertEquals(0, lock.openings());
+
+        prefs.edit().putString(GateLockScreen.rk_pref_key, "5678").commit();
+        tapAndSee(R.id.imgUnlock, "Unlocked");
+        assertEquals(1, lock.openings());
+
+        prefs.edit().putString(GateLockScreen.rk_pref_key, "5679").commit();
+        tapAndSee(R.id.imgUnlock, "Error: Invalid Regular key");
+        assertEquals(1, lock.openings());
+    }
+
+    @Test
+    public void enteredRegularKeyIsCheckedSavedAndSent() {
+        connect();
+        screen.findViewById(R.id.btnUnLockScreen).performClick();
+        Phone.answer("Enter Regular Key", "56");
+        AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Error", ((TextView) error.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
+        error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Phone.answer("Enter Regular Key", "5678");
+        see("Regular key accepted");
+        assertEquals("5678", prefs.getString(GateLockScreen.rk_pref_key, null));
+        assertEquals(1, lock.openings());
+
+        screen.findViewById(R.id.btnUnLockScreen).performClick();
+        Phone.answer("Enter Regular Key", "", DialogInterface.BUTTON_NEGATIVE);
+        see("Error: Key not inserted");
+    }
+
+    @Test
+    public void changesTheMasterKeyAfterTheLockProvesTheOldOne() {
+        connect();
+        screen.findViewById(R.id.btnChangeMasterKey).performClick();
+        Phone.answer("Enter Previous Master Key", "1234");
+        Phone.answer("Enter New Master Key below", "4321");
+        Phone.answer("Confirm New Master Key", "4321");
+        see("Master key changed");
+
+        screen.findViewById(R.id.btnChangeMasterKey).performClick();
+        Phone.answer("Enter Previous Master Key", "1234");
+        see("Error: Invalid Master key");
+
+        screen.findViewById(R.id.btnChangeMasterKey).performClick();
+        Phone.answer("Enter Previous Master Key", "4321");
+        Phone.answer("Enter New Master Key below", "1111");
+        Phone.answer("Confirm New Master Key", "2222");
+        see("New Master keys don't match");
+    }
+
+    @Test
+    public void changesTheRegularKeyWithTheSavedMasterKey() {
+        prefs.edit().putString(GateLockScreen.mk_pref_key, "1234").putString(GateLockScreen.rk_pref_key, "5678").commit();
+        connect();
+        screen.findViewById(R.id.btnChangeRegularKey).performClick();
+        Phone.answer("Enter Master Key", "4321");
+        see("Error: Invalid Master key");
+
+        screen.findViewById(R.id.btnChangeRegularKey).performClick();
+        Phone.answer("Enter Master Key", "1234");
+        Phone.answer("Enter New Regular Key", "8765");
+        Phone.answer("Confirm New Regular Key", "8765");
+        see("Regular key changed");
+        tapAndSee(R.id.imgUnlock, "Unlocked");
+        assertEquals(1, lock.openings());
+
+        prefs.edit().putString(GateLockScreen.rk_pref_key, "5678").commit();
+        tapAndSee(R.id.imgUnlock, "Error: Invalid Regular key");
+        assertEquals(1, lock.openings());
+    }
+
+    @Test
+    public void autoUnlockOpensOnConnection() {
+        prefs.edit().putBoolean("ischeck", true).putString(GateLockScreen.rk_pref_key, "5678").commit();
+        connect();
+        see("Unlocked");
+        assertEquals(1, lock.openings());
+    }
+
+    private void connect() {
+        screen = Phone.start();
+        lock.advertise();
+        Phone.until(() -> "Connected".equals(Phone.status(screen)));
+    }
+
+    private void tapAndSee(int control, String message) {
+        screen.findViewById(control).performClick();
+        see(message);
+    }
+
+    /** The message shows, and the progress dialog is gone: the lock has answered the last write. */
+    private void see(String message) {
+        Phone.until(() -> message.equals(Phone.snackbar(screen)) && !screen.progress.isShowing());
+        assertFalse(screen.progress.isShowing());
+    }
+}
