@@ -10,6 +10,7 @@ package gatelock;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
@@ -35,7 +36,7 @@ import java.util.UUID;
 public class GateLock {
     public static final UUID SERVICE = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb");
     public static final UUID ANSWER = characteristicUuid(3);
-    static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     // the lock's characteristics, by their index in its service
     private static final int MASTER_FIRST = 0, REGULAR_FIRST = 1, REGULAR_SECOND = 2,
@@ -45,6 +46,7 @@ public class GateLock {
     private static final byte CHANGE_MASTER = 0x0A, CHANGE_REGULAR = 0x14;
 
     private final String address;
+    private final BluetoothAdapter adapter;
     private final BluetoothDevice device;
     private final List<BluetoothGattService> services = new ArrayList<>();
     private final List<BluetoothGattCharacteristic> characteristics = new ArrayList<>();
@@ -64,8 +66,8 @@ public class GateLock {
         this.address = address;
         this.masterKey = keyBytes(masterKey);
         this.regularKey = keyBytes(regularKey);
-        BluetoothManager manager = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class);
-        device = manager.getAdapter().getRemoteDevice(address);
+        adapter = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class).getAdapter();
+        device = adapter.getRemoteDevice(address);
         shadowOf(device).setName(name);
         shadowOf(device).setGattConnectionInterceptor(this::connect);
 
@@ -90,9 +92,8 @@ public class GateLock {
 
     /** Reports this lock to each scan that the app has running. */
     public void advertise() {
-        BluetoothManager manager = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class);
         ScanResult result = new ScanResult(device, null, -60, SystemClock.elapsedRealtimeNanos());
-        for (ScanCallback scan : new ArrayList<>(shadowOf(manager.getAdapter().getBluetoothLeScanner()).getScanCallbacks())) {
+        for (ScanCallback scan : new ArrayList<>(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks())) {
             scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
         }
     }

@@ -30,12 +30,10 @@ public class GateLockKeysTest {
         tapAndSee(R.id.imgUnlock, "Error: Invalid Regular key");
         assertEquals(0, lock.openings());
 
-        prefs.edit().putString(GateLockScreen.rk_pref_key, "5678").commit();
-        tapAndSee(R.id.imgUnlock, "Unlocked");
+        unlockWith("5678", "Unlocked");
         assertEquals(1, lock.openings());
 
-        prefs.edit().putString(GateLockScreen.rk_pref_key, "5679").commit();
-        tapAndSee(R.id.imgUnlock, "Error: Invalid Regular key");
+        unlockWith("5679", "Error: Invalid Regular key");
         assertEquals(1, lock.openings());
     }
 
@@ -93,8 +91,7 @@ public class GateLockKeysTest {
         tapAndSee(R.id.imgUnlock, "Unlocked");
         assertEquals(1, lock.openings());
 
-        prefs.edit().putString(GateLockScreen.rk_pref_key, "5678").commit();
-        tapAndSee(R.id.imgUnlock, "Error: Invalid Regular key");
+        unlockWith("5678", "Error: Invalid Regular key");
         assertEquals(1, lock.openings());
     }
 
@@ -110,6 +107,11 @@ public class GateLockKeysTest {
         screen = Phone.start();
         lock.advertise();
         Phone.until(() -> "Connected".equals(Phone.status(screen)));
+    }
+
+    private void unlockWith(String savedKey, String message) {
+        prefs.edit().putString(GateLockScreen.rk_pref_key, savedKey).commit();
+        tapAndSee(R.id.imgUnlock, message);
     }
 
     private void tapAndSee(int control, String message) {
