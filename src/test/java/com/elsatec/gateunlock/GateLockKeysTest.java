@@ -3,7 +3,6 @@ package com.elsatec.gateunlock;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.support.v7.app.AlertDialog;
@@ -13,15 +12,13 @@ import gatelock.GateLock;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 4 to 8 of ../shared/JOBS.md, through the screen's dialogs and the stand-in lock (master 1234, regular 5678). */
 @RunWith(RobolectricTestRunner.class)
 public class GateLockKeysTest {
     private final GateLock lock = new GateLock("AA:BB:CC:DD:EE:01", "Gate Lock", "1234", "5678");
-    private final SharedPreferences prefs = RuntimeEnvironment.getApplication()
-            .getSharedPreferences(GateLockScreen.MyPREFERENCES, Context.MODE_PRIVATE);
+    private final SharedPreferences prefs = Phone.prefs();
     private GateLockScreen screen;
 
     @Test
@@ -104,9 +101,7 @@ public class GateLockKeysTest {
     }
 
     private void connect() {
-        screen = Phone.start();
-        lock.advertise();
-        Phone.until(() -> "Connected".equals(Phone.status(screen)));
+        screen = Phone.connect(lock);
     }
 
     private void unlockWith(String savedKey, String message) {

@@ -40,9 +40,7 @@ public class GateLockLinkTest {
     @Test
     public void turnsNotificationsOnAndOffThroughTheDescriptor() {
         GateLock lock = new GateLock("AA:BB:CC:DD:EE:01", "Gate Lock", "1111", "2222");
-        GateLockScreen screen = Phone.start();
-        lock.advertise();
-        Phone.until(() -> "Connected".equals(Phone.status(screen)));
+        GateLockScreen screen = Phone.connect(lock);
 
         assertTrue(screen.setCharacteristicNotification(GateLock.SERVICE, GateLock.ANSWER, true));
         assertTrue(lock.notifying());

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -90,9 +89,9 @@ public class GateLockScreenTest {
         SwitchCompat autoUnlock = navigation.getMenu().getItem(0).getActionView().findViewById(R.id.switchButton);
 
         autoUnlock.setChecked(true);
-        assertTrue(prefs().getBoolean("ischeck", false));
+        assertTrue(Phone.prefs().getBoolean("ischeck", false));
         autoUnlock.setChecked(false);
-        assertFalse(prefs().getBoolean("ischeck", true));
+        assertFalse(Phone.prefs().getBoolean("ischeck", true));
     }
 
     @Test
@@ -102,9 +101,5 @@ public class GateLockScreenTest {
         Intent web = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, web.getAction());
         assertEquals("http", web.getData().getScheme());
-    }
-
-    private static android.content.SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences(GateLockScreen.MyPREFERENCES, Context.MODE_PRIVATE);
     }
 }

@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.bluetooth.BluetoothManager;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -15,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import gatelock.GateLock;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -47,6 +50,19 @@ final class Phone {
         ActivityController<GateLockScreen> screen = Robolectric.buildActivity(GateLockScreen.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         return screen.get();
+    }
+
+    /** Starts the screen and lets the lock advertise into its scan, until the screen shows it connected. */
+    static GateLockScreen connect(GateLock lock) {
+        GateLockScreen screen = start();
+        lock.advertise();
+        until(() -> "Connected".equals(status(screen)));
+        return screen;
+    }
+
+    /** The screen's own preferences. */
+    static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(GateLockScreen.MyPREFERENCES, Context.MODE_PRIVATE);
     }
 
     /** Runs the main looper until done holds; the app hands some work to threads of its own. */
