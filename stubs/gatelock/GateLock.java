@@ -58,6 +58,7 @@ public class GateLock {
     private int pendingFirst = -1;
     private byte firstByte;
     private int openings;
+    private int links;
     private boolean notifying;
     private ShadowBluetoothGatt link;
 
@@ -112,6 +113,11 @@ public class GateLock {
         return openings;
     }
 
+    /** How often the app has opened a connection to the lock. */
+    public int links() {
+        return links;
+    }
+
     /** Whether the app has turned on notifications of the answer characteristic. */
     public boolean notifying() {
         return notifying;
@@ -119,6 +125,7 @@ public class GateLock {
 
     private void connect(BluetoothGatt gatt) {
         link = shadowOf(gatt);
+        links++;
         link.setGattCallback(new Deferred(link.getGattCallback()));
         for (BluetoothGattService service : services) {
             link.addDiscoverableService(service);

@@ -115,6 +115,7 @@ public class GateLockScreen extends AppCompatActivity implements View.OnClickLis
     SharedPreferences.Editor editor;
     SwitchCompat switchCompat;
     String val_2;
+    String newKey;
 
     private static final int PERMISSION_REQUEST_CODE = 1;
 
@@ -188,11 +189,10 @@ public class GateLockScreen extends AppCompatActivity implements View.OnClickLis
         toggle.syncState();
 
 
+        final BluetoothManager blManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
+        mBluetoothAdapter = blManager.getAdapter();
+        mHandler = new Handler();
         if (checkPermission()) {
-            final BluetoothManager blManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
-            mBluetoothAdapter = blManager.getAdapter();
-            mHandler = new Handler();
-
             if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
                 Toast.makeText(this, "BLE not supported", Toast.LENGTH_SHORT).show();
                 finish();
@@ -215,7 +215,6 @@ public class GateLockScreen extends AppCompatActivity implements View.OnClickLis
                         btDevice = result.getDevice();
                     }
                     if ("Gate Lock".equals(btDevice.getName())) {
-                        mGatt = null;
                         ConnectLeDevice(btDevice);
                     } else {
                         progress.dismiss();
@@ -249,7 +248,7 @@ public class GateLockScreen extends AppCompatActivity implements View.OnClickLis
                     public void run() {
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                             mBluetoothAdapter.startLeScan(mLeCallBack);
-                        } else {
+                        } else if (mLeScanner != null) {
                             mLeScanner.startScan(filters, settings, mScanCall);
                         }
                     }
@@ -270,7 +269,9 @@ public class GateLockScreen extends AppCompatActivity implements View.OnClickLis
             GateLockScreen.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ConnectLeDevice(bluetoothDev);
+                    if ("Gate Lock".equals(bluetoothDev.getName())) {
+                        ConnectLeDevice(bluetoothDev);
+                    }
                     Log.e("RSSI", String.valueOf(rssi));
                 }
             });
@@ -311,17 +312,16 @@ public class GateLockScreen extends AppCompatActivity implements View.OnClickLis
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
-        if (mGatt != null) {
-            mGatt.disconnect();
-            mGatt.close();
-            mGatt = null;
-            System.exit(0);
-        }
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
+            if (mGatt != null) {
+                mGatt.disconnect();
+                mGatt.close();
+                mGatt = null;
+                System.exit(0);
+            }
             super.onBackPressed();
         }
     }
@@ -334,7 +334,9 @@ public class GateLockScreen extends AppCompatActivity implements View.OnClickLis
             bleDeviceName.setText("Not connected");
             if (mGatt != null) {
                 mGatt.disconnect();
-                System.exit(0);
+                if (isFinishing()) {
+                    System.exit(0);
+                }
                 mGatt = null;
             }
         }
@@ -451,7 +453,7 @@ public class GateLockScreen extends AppCompatActivity implements View.OnClickLis
                 progress.dismiss();
 
             }
-            Log.i("onServicesDiscovered", services.toString());
+            Log.i("onServicesDiscovered", String.valueOf(services));
 
         }
 
@@ -900,9 +902,7 @@ public class GateLockScreen extends AppCompatActivity implements View.OnClickLis
             public void onClick(DialogInterface dialogInterface, int i) {
                 String etKey = inputkey.getText().toString();
                 if (!(etKey.equals("")) && ((inputkey.getText().toString()).length() == 4)) {
-                    editor = prefernces.edit();
-                    editor.putString(mk_pref_key, etKey);
-                    editor.commit();
+                    newKey = etKey;
                     dialogInterface.dismiss();
                     alertDialogeConfirmKeys();
                 } else {
@@ -945,8 +945,7 @@ public class GateLockScreen extends AppCompatActivity implements View.OnClickLis
             public void onClick(DialogInterface dialogInterface, int i) {
                 String etKey = inputkey.getText().toString();
                 if (!(etKey.equals("")) && ((inputkey.getText().toString()).length() == 4)) {
-                    editor.putString(rk_pref_key, etKey);
-                    editor.commit();
+                    newKey = etKey;
                     alertDialougeRKFUL();
                     dialogInterface.dismiss();
                 } else {
@@ -1034,8 +1033,10 @@ public class GateLockScreen extends AppCompatActivity implements View.OnClickLis
             public void onClick(DialogInterface dialogInterface, int i) {
                 String etKey = inputkey.getText().toString();
                 if (!(etKey.equals(""))) {
-                    String values = prefernces.getString(rk_pref_key, null);
+                    String values = newKey;
                     if (etKey.equals(values)) {
+                        editor.putString(rk_pref_key, etKey);
+                        editor.commit();
                         progress.setMessage("Loading..!");
                         progress.show();
                         changeRegularKeys(etKey);
@@ -1121,8 +1122,11 @@ public class GateLockScreen extends AppCompatActivity implements View.OnClickLis
             public void onClick(DialogInterface dialogInterface, int i) {
                 String etKey = inputkey.getText().toString();
                 if (!(etKey.equals(""))) {
-                    String confirmkey = prefernces.getString(mk_pref_key, "null");
+                    String confirmkey = newKey;
                     if (etKey.equals(confirmkey)) {
+                        editor = prefernces.edit();
+                        editor.putString(mk_pref_key, etKey);
+                        editor.commit();
                         changeMasterKey(etKey);
                         progress.setMessage("Loading..!");
                         progress.show();

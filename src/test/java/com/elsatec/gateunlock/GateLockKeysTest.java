@@ -70,6 +70,7 @@ public class GateLockKeysTest {
         Phone.answer("Enter New Master Key below", "1111");
         Phone.answer("Confirm New Master Key", "2222");
         see("New Master keys don't match");
+        assertEquals("4321", prefs.getString(GateLockScreen.mk_pref_key, null));
     }
 
     @Test
@@ -90,6 +91,13 @@ public class GateLockKeysTest {
 
         unlockWith("5678", "Error: Invalid Regular key");
         assertEquals(1, lock.openings());
+
+        screen.findViewById(R.id.btnChangeRegularKey).performClick();
+        Phone.answer("Enter Master Key", "1234");
+        Phone.answer("Enter New Regular Key", "1111");
+        Phone.answer("Confirm New Regular Key", "2222");
+        see("New Regular keys don't match");
+        assertEquals("5678", prefs.getString(GateLockScreen.rk_pref_key, null));
     }
 
     @Test

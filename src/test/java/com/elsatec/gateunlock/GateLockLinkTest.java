@@ -29,6 +29,14 @@ public class GateLockLinkTest {
         for (int id : Phone.CONTROLS) {
             assertTrue(screen.findViewById(id).isEnabled());
         }
+        lock.advertise();
+        assertEquals(1, lock.links());
+
+        Phone.leaveAndReturn(screen);
+        assertFalse(lock.connected());
+        lock.advertise();
+        Phone.until(() -> "Connected".equals(Phone.status(screen)));
+        assertEquals(2, lock.links());
 
         lock.drop();
         Phone.until(() -> "Disconnected".equals(Phone.status(screen)));

@@ -18,6 +18,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 
+import gatelock.GateLock;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,7 +27,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1, 2, 8 (the switch) and 9 of ../shared/JOBS.md: what the screen does before a lock is found. */
+import java.time.Duration;
+
+/** Jobs 1, 2, 8 (the switch) and 9 of ../shared/JOBS.md: what the screen does before a lock is found, and after location is granted. */
 @RunWith(RobolectricTestRunner.class)
 public class GateLockScreenTest {
 
@@ -54,6 +57,10 @@ public class GateLockScreenTest {
         screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED});
         Phone.until(() -> "Permission Granted, Now you can access location data".equals(Phone.snackbar(screen)));
+        Phone.leaveAndReturn(screen);
+        GateLock lock = new GateLock("AA:BB:CC:DD:EE:01", "Gate Lock", "1111", "2222");
+        lock.advertise();
+        Phone.until(() -> "Connected".equals(Phone.status(screen)));
         screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_DENIED});
         Phone.until(() -> "Permission Denied, You cannot access location data..!".equals(Phone.snackbar(screen)));
@@ -78,6 +85,7 @@ public class GateLockScreenTest {
 
         shadowOf(screen).receiveResult(asked, Activity.RESULT_CANCELED, null);
         assertTrue(screen.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
     @Test
