@@ -17,6 +17,8 @@ import org.robolectric.shadows.ShadowDialog;
 /** Jobs 4 to 8 of ../shared/JOBS.md, through the screen's dialogs and the stand-in lock (master 1234, regular 5678). */
 @RunWith(RobolectricTestRunner.class)
 public class GateLockKeysTest {
+    private static final String[] MASTER_KEY_DIALOGS = {"Enter Previous Master Key", "Enter New Master Key below", "Confirm New Master Key"};
+    private static final String[] REGULAR_KEY_DIALOGS = {"Enter Master Key", "Enter New Regular Key", "Confirm New Regular Key"};
     private final GateLock lock = new GateLock("AA:BB:CC:DD:EE:01", "Gate Lock", "1234", "5678");
     private final SharedPreferences prefs = Phone.prefs();
     private GateLockScreen screen;
@@ -55,20 +57,13 @@ public class GateLockKeysTest {
     @Test
     public void changesTheMasterKeyAfterTheLockProvesTheOldOne() {
         connect();
-        screen.findViewById(R.id.btnChangeMasterKey).performClick();
-        Phone.answer("Enter Previous Master Key", "1234");
-        Phone.answer("Enter New Master Key below", "4321");
-        Phone.answer("Confirm New Master Key", "4321");
+        changeKey(R.id.btnChangeMasterKey, MASTER_KEY_DIALOGS, "1234", "4321", "4321");
         see("Master key changed");
 
-        screen.findViewById(R.id.btnChangeMasterKey).performClick();
-        Phone.answer("Enter Previous Master Key", "1234");
+        changeKey(R.id.btnChangeMasterKey, MASTER_KEY_DIALOGS, "1234");
         see("Error: Invalid Master key");
 
-        screen.findViewById(R.id.btnChangeMasterKey).performClick();
-        Phone.answer("Enter Previous Master Key", "4321");
-        Phone.answer("Enter New Master Key below", "1111");
-        Phone.answer("Confirm New Master Key", "2222");
+        changeKey(R.id.btnChangeMasterKey, MASTER_KEY_DIALOGS, "4321", "1111", "2222");
         see("New Master keys don't match");
         assertEquals("4321", prefs.getString(GateLockScreen.mk_pref_key, null));
     }
@@ -77,14 +72,10 @@ public class GateLockKeysTest {
     public void changesTheRegularKeyWithTheSavedMasterKey() {
         prefs.edit().putString(GateLockScreen.mk_pref_key, "1234").putString(GateLockScreen.rk_pref_key, "5678").commit();
         connect();
-        screen.findViewById(R.id.btnChangeRegularKey).performClick();
-        Phone.answer("Enter Master Key", "4321");
+        changeKey(R.id.btnChangeRegularKey, REGULAR_KEY_DIALOGS, "4321");
         see("Error: Invalid Master key");
 
-        screen.findViewById(R.id.btnChangeRegularKey).performClick();
-        Phone.answer("Enter Master Key", "1234");
-        Phone.answer("Enter New Regular Key", "8765");
-        Phone.answer("Confirm New Regular Key", "8765");
+        changeKey(R.id.btnChangeRegularKey, REGULAR_KEY_DIALOGS, "1234", "8765", "8765");
         see("Regular key changed");
         tapAndSee(R.id.imgUnlock, "Unlocked");
         assertEquals(1, lock.openings());
@@ -92,10 +83,7 @@ public class GateLockKeysTest {
         unlockWith("5678", "Error: Invalid Regular key");
         assertEquals(1, lock.openings());
 
-        screen.findViewById(R.id.btnChangeRegularKey).performClick();
-        Phone.answer("Enter Master Key", "1234");
-        Phone.answer("Enter New Regular Key", "1111");
-        Phone.answer("Confirm New Regular Key", "2222");
+        changeKey(R.id.btnChangeRegularKey, REGULAR_KEY_DIALOGS, "1234", "1111", "2222");
         see("New Regular keys don't match");
         assertEquals("5678", prefs.getString(GateLockScreen.rk_pref_key, null));
     }
@@ -110,6 +98,14 @@ public class GateLockKeysTest {
 
     private void connect() {
         screen = Phone.connect(lock);
+    }
+
+    /** Taps a change-key control and types the keys into its dialogs, in turn: the proof, the new key, its confirmation. */
+    private void changeKey(int control, String[] dialogs, String... keys) {
+        screen.findViewById(control).performClick();
+        for (int i = 0; i < keys.length; i++) {
+            Phone.answer(dialogs[i], keys[i]);
+        }
     }
 
     private void unlockWith(String savedKey, String message) {
