@@ -1033,8 +1033,7 @@ public class GateLockScreen extends AppCompatActivity implements View.OnClickLis
             public void onClick(DialogInterface dialogInterface, int i) {
                 String etKey = inputkey.getText().toString();
                 if (!(etKey.equals(""))) {
-                    String values = newKey;
-                    if (etKey.equals(values)) {
+                    if (etKey.equals(newKey)) {
                         editor.putString(rk_pref_key, etKey);
                         editor.commit();
                         progress.setMessage("Loading..!");
@@ -1122,8 +1121,7 @@ public class GateLockScreen extends AppCompatActivity implements View.OnClickLis
             public void onClick(DialogInterface dialogInterface, int i) {
                 String etKey = inputkey.getText().toString();
                 if (!(etKey.equals(""))) {
-                    String confirmkey = newKey;
-                    if (etKey.equals(confirmkey)) {
+                    if (etKey.equals(newKey)) {
                         editor = prefernces.edit();
                         editor.putString(mk_pref_key, etKey);
                         editor.commit();
