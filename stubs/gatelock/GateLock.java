@@ -1,10 +1,9 @@
 /*
  * Stand-in for the Gate Lock, a BLE device, under Robolectric (the app's Android host here); not
  * part of the app. It advertises into the app's running scan, connects when the app calls
- * connectGatt, and computes each answer from what the app writes and the keys it keeps, as
- * ../shared/JOBS.md gives the lock's protocol. Robolectric's shadows call the app back inside
- * the app's own call; this lock hands every callback to the main looper, so that it reaches the
- * app later, as on a phone.
+ * connectGatt, and computes each answer from what the app writes and the keys it keeps.
+ * Robolectric's shadows call the app back inside the app's own call; this lock hands every
+ * callback to the main looper, so that it reaches the app later, as on a phone.
  */
 package gatelock;
 

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 4 to 8 of ../shared/JOBS.md, through the screen's dialogs and the stand-in lock (master 1234, regular 5678). */
+/** Unlocking and changing the keys, through the screen's dialogs and the stand-in lock (master 1234, regular 5678). */
 @RunWith(RobolectricTestRunner.class)
 public class GateLockKeysTest {
     private static final String[] MASTER_KEY_DIALOGS = {"Enter Previous Master Key", "Enter New Master Key below", "Confirm New Master Key"};

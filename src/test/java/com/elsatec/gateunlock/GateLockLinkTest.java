@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 3 and 10 of ../shared/JOBS.md: finding, connecting to and losing the lock, and its notifications. */
+/** Finding, connecting to and losing the lock, and its notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class GateLockLinkTest {
 

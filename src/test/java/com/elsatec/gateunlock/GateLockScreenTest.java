@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Jobs 1, 2, 8 (the switch) and 9 of ../shared/JOBS.md: what the screen does before a lock is found, and after location is granted. */
+/** What the screen does before a lock is found, the auto-unlock switch, and after location is granted. */
 @RunWith(RobolectricTestRunner.class)
 public class GateLockScreenTest {
 
