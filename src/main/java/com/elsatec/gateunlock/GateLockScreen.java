@@ -124,15 +124,15 @@ public class GateLockScreen extends AppCompatActivity implements View.OnClickLis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_gate_unlock_nav);
-        bleDeviceName = (TextView) findViewById(R.id.ble_list_devices);
-        btnChangeMAsterKey = (Button) findViewById(R.id.btnChangeMasterKey);
-        btnChangeREgularKey = (Button) findViewById(R.id.btnChangeRegularKey);
-        imgElsatec = (ImageView) findViewById(R.id.img_elsatec);
-        statusText = (TextView) findViewById(R.id.txtStatus);
-        imgUnlock = (ImageView) findViewById(R.id.imgUnlock);
-        rssiText = (TextView) findViewById(R.id.text_rssi);
+        bleDeviceName = findViewById(R.id.ble_list_devices);
+        btnChangeMAsterKey = findViewById(R.id.btnChangeMasterKey);
+        btnChangeREgularKey = findViewById(R.id.btnChangeRegularKey);
+        imgElsatec = findViewById(R.id.img_elsatec);
+        statusText = findViewById(R.id.txtStatus);
+        imgUnlock = findViewById(R.id.imgUnlock);
+        rssiText = findViewById(R.id.text_rssi);
         prefernces = getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
-        btnUnlockGate = (Button) findViewById(R.id.btnUnLockScreen);
+        btnUnlockGate = findViewById(R.id.btnUnLockScreen);
         context = getApplicationContext();
         activity = GateLockScreen.this;
         progress = new ProgressDialog(this);
@@ -151,11 +151,11 @@ public class GateLockScreen extends AppCompatActivity implements View.OnClickLis
         btnChangeREgularKey.setBackgroundResource(R.drawable.regular_key_disable);
         btnUnlockGate.setEnabled(false);
         btnUnlockGate.setBackgroundResource(R.drawable.regular_enter_disable);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        final NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        final NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
             @Override
@@ -164,7 +164,7 @@ public class GateLockScreen extends AppCompatActivity implements View.OnClickLis
                 boolean check = prefernces.getBoolean("ischeck", false);
                 MenuItem menuItem = navigationView.getMenu().getItem(0);
                 View action = MenuItemCompat.getActionView(menuItem);
-                switchCompat = (SwitchCompat) action.findViewById(R.id.switchButton);
+                switchCompat = action.findViewById(R.id.switchButton);
                 switchCompat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -312,7 +312,7 @@ public class GateLockScreen extends AppCompatActivity implements View.OnClickLis
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -771,7 +771,7 @@ public class GateLockScreen extends AppCompatActivity implements View.OnClickLis
                 }
             });
         }
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -779,7 +779,7 @@ public class GateLockScreen extends AppCompatActivity implements View.OnClickLis
     public static String byteArrayToHexString(byte[] bytes) {
         StringBuffer buffer = new StringBuffer();
         for (byte b : bytes) {
-            int val = ((int) b) & 0xFF;
+            int val = b & 0xFF;
             if (val < 16) {
                 buffer.append("0");
             }
@@ -893,8 +893,8 @@ public class GateLockScreen extends AppCompatActivity implements View.OnClickLis
         alert.setCancelable(false);
         View view = getLayoutInflater().inflate(R.layout.custom_layout, null);
         alert.setView(view);
-        final EditText inputkey = (EditText) view.findViewById(R.id.input_key);
-        final TextView textMsg = (TextView) view.findViewById(R.id.hintText);
+        final EditText inputkey = view.findViewById(R.id.input_key);
+        final TextView textMsg = view.findViewById(R.id.hintText);
         textMsg.setText("Enter New Master Key below");
         textMsg.setGravity(Gravity.CENTER_HORIZONTAL);
         alert.setPositiveButton("Done", new DialogInterface.OnClickListener() {
@@ -936,8 +936,8 @@ public class GateLockScreen extends AppCompatActivity implements View.OnClickLis
         alert.setCancelable(false);
         View view = getLayoutInflater().inflate(R.layout.custom_layout, null);
         alert.setView(view);
-        final EditText inputkey = (EditText) view.findViewById(R.id.input_key);
-        final TextView textMsg = (TextView) view.findViewById(R.id.hintText);
+        final EditText inputkey = view.findViewById(R.id.input_key);
+        final TextView textMsg = view.findViewById(R.id.hintText);
         textMsg.setText("Enter New Regular Key");
         textMsg.setGravity(Gravity.CENTER_HORIZONTAL);
         alert.setPositiveButton("Done", new DialogInterface.OnClickListener() {
@@ -978,8 +978,8 @@ public class GateLockScreen extends AppCompatActivity implements View.OnClickLis
         alert.setCancelable(false);
         View view = getLayoutInflater().inflate(R.layout.custom_layout, null);
         alert.setView(view);
-        final EditText inputkey = (EditText) view.findViewById(R.id.input_key);
-        final TextView textMsg = (TextView) view.findViewById(R.id.hintText);
+        final EditText inputkey = view.findViewById(R.id.input_key);
+        final TextView textMsg = view.findViewById(R.id.hintText);
         textMsg.setText("Enter Master Key");
         textMsg.setGravity(Gravity.CENTER_HORIZONTAL);
         alert.setPositiveButton("Done", new DialogInterface.OnClickListener() {
@@ -1024,8 +1024,8 @@ public class GateLockScreen extends AppCompatActivity implements View.OnClickLis
         alert.setCancelable(false);
         View view = getLayoutInflater().inflate(R.layout.custom_layout, null);
         alert.setView(view);
-        final EditText inputkey = (EditText) view.findViewById(R.id.input_key);
-        final TextView textMsg = (TextView) view.findViewById(R.id.hintText);
+        final EditText inputkey = view.findViewById(R.id.input_key);
+        final TextView textMsg = view.findViewById(R.id.hintText);
         textMsg.setText("Confirm New Regular Key");
         textMsg.setGravity(Gravity.CENTER_HORIZONTAL);
         alert.setPositiveButton("Done", new DialogInterface.OnClickListener() {
@@ -1067,8 +1067,8 @@ public class GateLockScreen extends AppCompatActivity implements View.OnClickLis
         alert.setCancelable(false);
         View view = getLayoutInflater().inflate(R.layout.custom_layout, null);
         alert.setView(view);
-        final EditText inputkey = (EditText) view.findViewById(R.id.input_key);
-        final TextView textMsg = (TextView) view.findViewById(R.id.hintText);
+        final EditText inputkey = view.findViewById(R.id.input_key);
+        final TextView textMsg = view.findViewById(R.id.hintText);
         textMsg.setText("Enter Previous Master Key");
         textMsg.setGravity(Gravity.CENTER_HORIZONTAL);
         alert.setPositiveButton("Done", new DialogInterface.OnClickListener() {
@@ -1112,8 +1112,8 @@ public class GateLockScreen extends AppCompatActivity implements View.OnClickLis
         alert.setCancelable(false);
         View view = getLayoutInflater().inflate(R.layout.custom_layout, null);
         alert.setView(view);
-        final EditText inputkey = (EditText) view.findViewById(R.id.input_key);
-        final TextView textMsg = (TextView) view.findViewById(R.id.hintText);
+        final EditText inputkey = view.findViewById(R.id.input_key);
+        final TextView textMsg = view.findViewById(R.id.hintText);
         textMsg.setText("Confirm New Master Key");
         textMsg.setGravity(Gravity.CENTER_HORIZONTAL);
         alert.setPositiveButton("Done", new DialogInterface.OnClickListener() {
@@ -1163,8 +1163,8 @@ public class GateLockScreen extends AppCompatActivity implements View.OnClickLis
         alert.setCancelable(false);
         View view = getLayoutInflater().inflate(R.layout.custom_layout, null);
         alert.setView(view);
-        final EditText inputkey = (EditText) view.findViewById(R.id.input_key);
-        final TextView textMsg = (TextView) view.findViewById(R.id.hintText);
+        final EditText inputkey = view.findViewById(R.id.input_key);
+        final TextView textMsg = view.findViewById(R.id.hintText);
         textMsg.setText("Enter Regular Key");
         textMsg.setGravity(Gravity.CENTER_HORIZONTAL);
         alert.setPositiveButton("Done", new DialogInterface.OnClickListener() {
