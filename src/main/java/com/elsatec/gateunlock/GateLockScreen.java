@@ -346,7 +346,7 @@ public class GateLockScreen extends AppCompatActivity implements View.OnClickLis
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if ((requestCode == 1) && (resultCode == Activity.RESULT_CANCELED)) {
+        if ((requestCode == REQUEST_ENABLE_BT) && (resultCode == Activity.RESULT_CANCELED)) {
             scanLeDevies(true);
             finish();
         } else {
