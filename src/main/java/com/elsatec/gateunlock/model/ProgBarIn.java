@@ -9,5 +9,5 @@ public interface ProgBarIn {
 
     void setRssi(int rssi);
 
-    void setHAndbreakStatus(String handbreakStatus);
+    void setHandbrakeStatus(String handbrakeStatus);
 }
