@@ -60,8 +60,8 @@ public class GateLockScreen extends AppCompatActivity implements View.OnClickLis
     private Context context;
     private Activity activity;
     private ImageView imgUnlock;
-    Button btnChangeMAsterKey;
-    Button btnChangeREgularKey;
+    Button btnChangeMasterKey;
+    Button btnChangeRegularKey;
     Button btnScanDevices;
     private boolean isBoleanCheck = false;
     private boolean checkButton;
@@ -125,8 +125,8 @@ public class GateLockScreen extends AppCompatActivity implements View.OnClickLis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_gate_unlock_nav);
         bleDeviceName = findViewById(R.id.ble_list_devices);
-        btnChangeMAsterKey = findViewById(R.id.btnChangeMasterKey);
-        btnChangeREgularKey = findViewById(R.id.btnChangeRegularKey);
+        btnChangeMasterKey = findViewById(R.id.btnChangeMasterKey);
+        btnChangeRegularKey = findViewById(R.id.btnChangeRegularKey);
         imgElsatec = findViewById(R.id.img_elsatec);
         statusText = findViewById(R.id.txtStatus);
         imgUnlock = findViewById(R.id.imgUnlock);
@@ -139,16 +139,16 @@ public class GateLockScreen extends AppCompatActivity implements View.OnClickLis
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         editor = prefernces.edit();
         imgUnlock.setOnClickListener(this);
-        btnChangeMAsterKey.setOnClickListener(this);
-        btnChangeREgularKey.setOnClickListener(this);
+        btnChangeMasterKey.setOnClickListener(this);
+        btnChangeRegularKey.setOnClickListener(this);
         btnUnlockGate.setOnClickListener(this);
         imgElsatec.setOnClickListener(this);
         imgUnlock.setEnabled(false);
         imgUnlock.setBackgroundResource(R.drawable.unlock_button_disable);
-        btnChangeMAsterKey.setEnabled(false);
-        btnChangeMAsterKey.setBackgroundResource(R.drawable.master_key_disable);
-        btnChangeREgularKey.setEnabled(false);
-        btnChangeREgularKey.setBackgroundResource(R.drawable.regular_key_disable);
+        btnChangeMasterKey.setEnabled(false);
+        btnChangeMasterKey.setBackgroundResource(R.drawable.master_key_disable);
+        btnChangeRegularKey.setEnabled(false);
+        btnChangeRegularKey.setBackgroundResource(R.drawable.regular_key_disable);
         btnUnlockGate.setEnabled(false);
         btnUnlockGate.setBackgroundResource(R.drawable.regular_enter_disable);
         Toolbar toolbar = findViewById(R.id.toolbar);
@@ -394,10 +394,10 @@ public class GateLockScreen extends AppCompatActivity implements View.OnClickLis
                             bleDeviceName.setText("Disconnected");
                             imgUnlock.setEnabled(false);
                             imgUnlock.setBackgroundResource(R.drawable.unlock_button_disable);
-                            btnChangeMAsterKey.setEnabled(false);
-                            btnChangeMAsterKey.setBackgroundResource(R.drawable.master_key_disable);
-                            btnChangeREgularKey.setEnabled(false);
-                            btnChangeREgularKey.setBackgroundResource(R.drawable.regular_key_disable);
+                            btnChangeMasterKey.setEnabled(false);
+                            btnChangeMasterKey.setBackgroundResource(R.drawable.master_key_disable);
+                            btnChangeRegularKey.setEnabled(false);
+                            btnChangeRegularKey.setBackgroundResource(R.drawable.regular_key_disable);
                             btnUnlockGate.setEnabled(false);
                             btnUnlockGate.setBackgroundResource(R.drawable.regular_enter_disable);
                         }
@@ -423,13 +423,13 @@ public class GateLockScreen extends AppCompatActivity implements View.OnClickLis
                     @Override
                     public void run() {
                         bleDeviceName.setText("Connected");
-                        btnChangeMAsterKey.setEnabled(true);
-                        btnChangeREgularKey.setEnabled(true);
+                        btnChangeMasterKey.setEnabled(true);
+                        btnChangeRegularKey.setEnabled(true);
                         btnUnlockGate.setEnabled(true);
                         imgUnlock.setEnabled(true);
                         imgUnlock.setBackgroundResource(R.drawable.img_selector);
-                        btnChangeMAsterKey.setBackgroundResource(R.drawable.button_selector_change_masterkey);
-                        btnChangeREgularKey.setBackgroundResource(R.drawable.button_selector_change_regularkey);
+                        btnChangeMasterKey.setBackgroundResource(R.drawable.button_selector_change_masterkey);
+                        btnChangeRegularKey.setBackgroundResource(R.drawable.button_selector_change_regularkey);
                         btnUnlockGate.setBackgroundResource(R.drawable.button_selector_enter_regular);
                         boolean isUnlock = prefernces.getBoolean("ischeck", false);
                         if (isUnlock == true) {
