@@ -671,12 +671,12 @@ public class GateLockScreen extends AppCompatActivity implements View.OnClickLis
     public void writeMasterKey(String strgMastr) {
         String val = strgMastr.substring(0, 2);
         String val_2 = strgMastr.substring(2, 4);
-        int val_rk = Integer.parseInt(val);
-        int val_rk2 = Integer.parseInt(val_2);
+        int val_mk = Integer.parseInt(val);
+        int val_mk2 = Integer.parseInt(val_2);
         mk_byte_value = new byte[1];
         mk_byte_value_2 = new byte[1];
-        mk_byte_value[0] = (byte) (val_rk & 0xff);
-        mk_byte_value_2[0] = (byte) (val_rk2 & 0xff);
+        mk_byte_value[0] = (byte) (val_mk & 0xff);
+        mk_byte_value_2[0] = (byte) (val_mk2 & 0xff);
         charList.get(0).setValue(mk_byte_value);
         mGatt.writeCharacteristic(charList.get(0));
     }
@@ -708,12 +708,12 @@ public class GateLockScreen extends AppCompatActivity implements View.OnClickLis
         if (services != null) {
             String val = key.substring(0, 2);
             String val_2 = key.substring(2, 4);
-            int val_rk = Integer.parseInt(val);
-            int val_rk2 = Integer.parseInt(val_2);
+            int val_mk = Integer.parseInt(val);
+            int val_mk2 = Integer.parseInt(val_2);
             mk_byte_value = new byte[1];
             mk_byte_value_2 = new byte[1];
-            mk_byte_value[0] = (byte) (val_rk & 0xff);
-            mk_byte_value_2[0] = (byte) (val_rk2 & 0xff);
+            mk_byte_value[0] = (byte) (val_mk & 0xff);
+            mk_byte_value_2[0] = (byte) (val_mk2 & 0xff);
             charList.get(0).setValue(mk_byte_value);
             mGatt.writeCharacteristic(charList.get(0));
         } else {
