@@ -23,8 +23,7 @@ public class GateLockLinkTest {
         assertFalse(other.connected());
         assertEquals("Not connected", Phone.status(screen));
 
-        lock.advertise();
-        Phone.until(() -> "Connected".equals(Phone.status(screen)));
+        Phone.connect(screen, lock);
         assertTrue(lock.connected());
         for (int id : Phone.CONTROLS) {
             assertTrue(screen.findViewById(id).isEnabled());
@@ -34,8 +33,7 @@ public class GateLockLinkTest {
 
         Phone.leaveAndReturn(screen);
         assertFalse(lock.connected());
-        lock.advertise();
-        Phone.until(() -> "Connected".equals(Phone.status(screen)));
+        Phone.connect(screen, lock);
         assertEquals(2, lock.links());
 
         lock.drop();

@@ -58,9 +58,7 @@ public class GateLockScreenTest {
                 new int[]{PackageManager.PERMISSION_GRANTED});
         Phone.until(() -> "Permission Granted, Now you can access location data".equals(Phone.snackbar(screen)));
         Phone.leaveAndReturn(screen);
-        GateLock lock = new GateLock("AA:BB:CC:DD:EE:01", "Gate Lock", "1111", "2222");
-        lock.advertise();
-        Phone.until(() -> "Connected".equals(Phone.status(screen)));
+        Phone.connect(screen, new GateLock("AA:BB:CC:DD:EE:01", "Gate Lock", "1111", "2222"));
         screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_DENIED});
         Phone.until(() -> "Permission Denied, You cannot access location data..!".equals(Phone.snackbar(screen)));

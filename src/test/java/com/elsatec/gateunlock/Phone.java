@@ -57,9 +57,14 @@ final class Phone {
     /** Starts the screen and lets the lock advertise into its scan, until the screen shows it connected. */
     static GateLockScreen connect(GateLock lock) {
         GateLockScreen screen = start();
+        connect(screen, lock);
+        return screen;
+    }
+
+    /** Lets the lock advertise into the screen's scan, until the screen shows it connected. */
+    static void connect(GateLockScreen screen, GateLock lock) {
         lock.advertise();
         until(() -> "Connected".equals(status(screen)));
-        return screen;
     }
 
     /** The user leaves the screen (the browser, another app) and comes back to it. */
